@@ -1,0 +1,5 @@
+package com.talletec.mobilewalletadapterwalletlib.reactnative;
+
+public final class R {
+  private R() {}
+}

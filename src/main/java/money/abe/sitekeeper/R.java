@@ -1,0 +1,5 @@
+package money.abe.sitekeeper;
+
+public final class R {
+  private R() {}
+}
