@@ -5,6 +5,7 @@ import android.util.Base64
 import expo.modules.kotlin.exception.Exceptions
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
+import java.util.concurrent.TimeUnit
 
 /**
  * JS-facing surface of DeviceRoot and the background sweep worker.
@@ -75,7 +76,7 @@ class AbeSiteKeeperModule : Module() {
 
         // Register the periodic sweep; `intervalHours` is truncated to a whole number.
         AsyncFunction("schedule") { intervalHours: Double ->
-          SiteSweepWorker.schedule(context, intervalHours.toLong())
+          SiteSweepWorker.schedule(context, TimeUnit.HOURS.toMillis(intervalHours.toLong()))
         }
 
         // Unregister the periodic sweep.

@@ -31,10 +31,11 @@ object DeviceRoot {
     data class Opened(val root: ByteArray, val wallet: String)
 
     /**
-     * Fixed at false, so keep and load always take the purge path and wallet always returns null.
+     * This module's build flag: while it is false, keep and load take the purge path and wallet
+     * returns null.
      */
     val enabled: Boolean
-        get() = false
+        get() = BuildConfig.DEVICE_ROOT
 
     private const val ALIAS = "abe.siteRoot.v1"
     private const val FILE = "abe-site-root.json"
