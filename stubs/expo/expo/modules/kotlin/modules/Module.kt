@@ -23,11 +23,11 @@ class ModuleDefinitionData(
 
   /**
    * Calls an async function with its arguments as the JS bridge hands them (strings, numbers as
-   * Double); a rejection is thrown.
+   * Double); a rejection is thrown, and a function that returns nothing resolves to null.
    */
   fun call(name: String, vararg args: Any?): Any? {
     val function = asyncFunctions[name] ?: throw IllegalArgumentException("No function '$name'")
-    return function(args.toList())
+    return function(args.toList()).takeUnless { it == Unit }
   }
 }
 
