@@ -63,13 +63,9 @@ class SiteKeeperExample {
       setInitialDelayMet(work.id)
       setAllConstraintsMet(work.id)
     }
-    val looper = shadowOf(Looper.getMainLooper())
-    var state = workManager.getWorkInfoById(work.id).get()!!.state
-    for (step in 1..100) {
-      if (state.isFinished) break
-      looper.idle()
-      state = workManager.getWorkInfoById(work.id).get()!!.state
-    }
+    // The UI thread runs until nothing is left on it: the task started and finished, the work ended.
+    shadowOf(Looper.getMainLooper()).idle()
+    val state = workManager.getWorkInfoById(work.id).get()!!.state
     println("sweep -> $state, tasks started ${context.startedTasks.values}")
 
     call("cancel")
