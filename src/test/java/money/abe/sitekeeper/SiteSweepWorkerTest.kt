@@ -38,7 +38,7 @@ class SiteSweepWorkerTest {
     initWorkManager(app)
   }
 
-  /** Schedules the sweep, lets the test driver meet its delay and network, and runs the UI thread. */
+  /** Schedules the sweep with no delay, lets the test driver meet its network, runs the UI thread. */
   private fun sweep(): WorkInfo.State {
     SiteSweepWorker.schedule(app, 0)
     val id = sweepWork(app).single().id
