@@ -36,9 +36,7 @@ class SiteSweepWorker(ctx: Context, params: WorkerParameters) :
         const val WORK = "abe-site-sweep"
         const val TASK = "AbeSiteSweep"
         private const val TAG = "AbeSiteSweep"
-        /**
-         * 5 × 60,000 ms = 300,000 ms.
-         */
+        /** How long the sweep task may run: five minutes. */
         private const val TASK_TIMEOUT_MS = 5 * 60_000L
 
         /** Schedules one sweep after [delayMs], once a network is connected. */
@@ -100,7 +98,7 @@ class SiteSweepWorker(ctx: Context, params: WorkerParameters) :
                 }
             }
             // The lambda's return value only labels the future for debugging.
-            WORK // debugging name only
+            WORK
         }
 
     private fun runTask(
